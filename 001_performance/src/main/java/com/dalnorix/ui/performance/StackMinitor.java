@@ -138,12 +138,12 @@ public class StackMinitor {
 
                                 synchronized (collectBuffer) {
                                     //若掉帧时堆栈为空，则啥也不做。
-                                    if (collectBuffer.getCBSize() == 0) {
+                                    if (collectBuffer.getBufferSize() == 0) {
                                         Log.w(TAG + "-Catched", " Lv-1 Buffer data is Empty.  Pass.");
                                     }
                                     //若掉帧时的 栈数据 过大，则丢弃
-                                    else if (collectBuffer.getCBSize() + catchedBuffer.getCBSize() > catchedBuffer.getTotalSize()) {
-                                        catchedBuffer.addData(collectBuffer.getCBSize());
+                                    else if (collectBuffer.getBufferSize() + catchedBuffer.getBufferSize() > catchedBuffer.getTotalSize()) {
+                                        catchedBuffer.addData(collectBuffer.getBufferSize());
                                     }
 
                                     //若能正常逻辑处理栈

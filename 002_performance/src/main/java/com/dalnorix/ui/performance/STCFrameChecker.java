@@ -54,10 +54,11 @@ public class STCFrameChecker {
     }
 
     /**
-     * After this call, dumpDrop() and clearStackBuffer() would dereference null, so nothing may
-     * call them.
+     * The frame callback is taken off the Choreographer first, so no later frame calls dumpDrop()
+     * or clearStackBuffer() on the dropped StackMinitor.
      */
     public void removeMonitor() {
+        if (framesCallback != null) framesCallback.stop();
         stackMinitor = null;
         framesCallback = null;
     }

@@ -1,0 +1,22 @@
+package com.dalnorix.ui.performance.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class DateUtilsTest {
+
+    @Test
+    public void fileNamesAreTheCurrentTimeWithoutPathOrColonCharacters() {
+        String name = DateUtils.createFileName();
+        assertTrue(name, name.matches("\\d{4}-\\d{2}-\\d{2}_\\d{2}-\\d{2}-\\d{2}\\.txt"));
+    }
+
+    @Test
+    public void formatTimeGivesSecondsAndMillisAndGivesBackTextThatIsNoNumber() {
+        String time = DateUtils.formatTime("1500");
+        assertTrue(time, time.matches("\\d{2}:\\d{2}:01:500"));
+        assertEquals("soon", DateUtils.formatTime("soon"));
+    }
+}
