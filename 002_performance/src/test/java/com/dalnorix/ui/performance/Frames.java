@@ -3,13 +3,11 @@ package com.dalnorix.ui.performance;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Lets Robolectric's paused Choreographer deliver frames, and reads what the library made of them.
+ * Lets Robolectric's paused Choreographer deliver frames, and reads how they were measured.
  */
 final class Frames {
 
@@ -28,17 +26,5 @@ final class Frames {
             Thread.sleep(10);
         }
         return null;
-    }
-
-    /**
-     * @return the text of every file in dir, one after the other
-     */
-    static String readAll(File dir) throws Exception {
-        StringBuilder text = new StringBuilder();
-        File[] files = dir.listFiles();
-        if (files != null) {
-            for (File file : files) text.append(new String(Files.readAllBytes(file.toPath())));
-        }
-        return text.toString();
     }
 }

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class STCFrameCheckerTest {
@@ -26,7 +27,11 @@ public class STCFrameCheckerTest {
             // The collector samples the main thread, this one, while it sleeps here.
             Thread.sleep(150);
             Frames.next(200);
-            text = Frames.readAll(dir);
+            File[] files = dir.listFiles();
+            text = "";
+            for (int f = 0; files != null && f < files.length; f++) {
+                text += new String(Files.readAllBytes(files[f].toPath()));
+            }
         }
 
         assertTrue(text, text.contains("== STACK START ==") && text.contains("Frame Start")
