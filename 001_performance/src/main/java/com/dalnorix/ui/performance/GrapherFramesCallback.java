@@ -60,6 +60,8 @@ public class GrapherFramesCallback implements Choreographer.FrameCallback {
         upperLimit = 5;
 
         choreographer.removeFrameCallback(this);
+        // The next start() makes a new executor, so this one is shut down.
+        if (poolExecutor != null) poolExecutor.shutdown();
     }
 
     /**

@@ -311,10 +311,9 @@ public class StackMinitor {
 
                     //只写到文件中。
                     synchronized (catchedBuffer) {
-                        try {
-                            // Opening in append mode adds to a file that already exists with the
-                            // same generated name rather than replacing it.
-                            FileOutputStream outputStream = new FileOutputStream(stackLogFile, true);
+                        // Opening in append mode adds to a file that already exists with the
+                        // same generated name rather than replacing it.
+                        try (FileOutputStream outputStream = new FileOutputStream(stackLogFile, true)) {
                             List<byte[]> data = catchedBuffer.getList();
 
                             for (byte[] bytes : data) {

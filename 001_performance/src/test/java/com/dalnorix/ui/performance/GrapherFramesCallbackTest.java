@@ -10,7 +10,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +54,18 @@ public class GrapherFramesCallbackTest {
         checker.setFrameThreshold(0);
         frame(49);
         assertEquals(1, caught().size());
+    }
+
+    @Test
+    public void stopEndsTheWorkerThatStartMade() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        GrapherFramesCallback callback = new GrapherFramesCallback();
+        callback.start();
+        Field field = GrapherFramesCallback.class.getDeclaredField("poolExecutor");
+        field.setAccessible(true);
+        ExecutorService worker = (ExecutorService) field.get(callback);
+        callback.stop();
+        assertTrue(worker.awaitTermination(1, TimeUnit.SECONDS));
     }
 
     /**

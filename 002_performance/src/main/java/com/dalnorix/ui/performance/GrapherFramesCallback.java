@@ -43,13 +43,14 @@ public class GrapherFramesCallback implements Choreographer.FrameCallback {
 
     /**
      * The counters are reset so a later start() begins with a fresh baseline. The executor from
-     * start() is left as it is.
+     * start() is shut down, since the next start() makes a new one.
      */
     public void stop() {
         frameLastTime = 0L;
         frameTimeNanos = 0;
         upperLimit = 5;
         choreographer.removeFrameCallback(this);
+        if (poolExecutor != null) poolExecutor.shutdown();
     }
 
 

@@ -284,8 +284,7 @@ public class StackMinitor {
                     // Holding the catched-buffer lock keeps the catcher from adding data while the
                     // buffer is being written and reset.
                     synchronized (catchedBuffer) {
-                        try {
-                            FileOutputStream outputStream = new FileOutputStream(stackLogFile, true);
+                        try (FileOutputStream outputStream = new FileOutputStream(stackLogFile, true)) {
                             List<byte[]> list =catchedBuffer.getList();
                             for (byte[] bytes : list) {
                                 outputStream.write(bytes);

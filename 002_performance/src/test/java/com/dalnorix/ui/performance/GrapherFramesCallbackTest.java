@@ -2,11 +2,16 @@ package com.dalnorix.ui.performance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrapherFramesCallbackTest {
@@ -21,7 +26,11 @@ public class GrapherFramesCallbackTest {
         Frames.next(16);
         assertEquals("no drop.", Frames.next(16));
 
+        Field field = GrapherFramesCallback.class.getDeclaredField("poolExecutor");
+        field.setAccessible(true);
+        ExecutorService worker = (ExecutorService) field.get(callback);
         callback.stop();
+        assertTrue(worker.awaitTermination(1, TimeUnit.SECONDS));
         assertNull(Frames.next(500));
 
         callback.start();

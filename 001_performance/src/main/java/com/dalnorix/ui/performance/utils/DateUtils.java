@@ -31,7 +31,7 @@ public class DateUtils {
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSS");
             // The parsed number is formatted as milliseconds since the epoch in the default time
             // zone, so "1500" gives seconds 01 and millis 500.
-            return df.format(Float.parseFloat(time));
+            return df.format(Double.parseDouble(time));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,6 +17,9 @@ public class DateUtilsTest {
     public void formatTimeGivesSecondsAndMillisAndGivesBackTextThatIsNoNumber() {
         String time = DateUtils.formatTime("1500");
         assertTrue(time, time.matches("\\d{2}:\\d{2}:01:500"));
+        // A current-era time keeps its seconds and millis exactly.
+        time = DateUtils.formatTime("1765612345678");
+        assertTrue(time, time.endsWith(":25:678"));
         assertEquals("soon", DateUtils.formatTime("soon"));
     }
 }

@@ -27,11 +27,9 @@ public class FileUtils {
     public static String formatTime(String time) {
         ZLog.d("FileUtils", "formatTime : " + time);
         try {
-            // In this pattern "ms" means minute then second, not milliseconds.
-            SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:ms", Locale.getDefault());
-            // The text is read as epoch milliseconds; float precision loses detail for current-era
-            // values.
-            return df.format(Float.parseFloat(time));
+            SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault());
+            // The text is read as epoch milliseconds; a double holds current-era values exactly.
+            return df.format(Double.parseDouble(time));
         } catch (Exception e) {
             e.printStackTrace();
         }

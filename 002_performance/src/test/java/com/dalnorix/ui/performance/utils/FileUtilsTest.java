@@ -14,9 +14,12 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void formatTimeFormatsANumberAndGivesBackTextThatIsNoNumber() {
+    public void formatTimeGivesSecondsAndMillisAndGivesBackTextThatIsNoNumber() {
         String time = FileUtils.formatTime("1500");
-        assertTrue(time, time.matches("\\d{2}:\\d{2}:01:\\d+"));
+        assertTrue(time, time.matches("\\d{2}:\\d{2}:01:500"));
+        // A current-era time keeps its seconds and millis exactly.
+        time = FileUtils.formatTime("1765612345678");
+        assertTrue(time, time.endsWith(":25:678"));
         assertEquals("soon", FileUtils.formatTime("soon"));
     }
 }

@@ -122,10 +122,10 @@ public class StackBufferImpl extends AbsStackBuffer {
 			dst.dumper = src.dumper;
 		}
 
-		// Indexes up to the destination capacity, so the source list must hold at least that many
-		// entries.
+		// Moves at most as many entries as the destination capacity, and no more than the source
+		// holds.
 		if (dst.bufferSize <= src.currentBufferSize) {
-			for (int i = 0; i <= dst.bufferSize - 1; i++) {
+			for (int i = 0; i <= dst.bufferSize - 1 && i < src.list.size(); i++) {
 				dst.list.add(src.list.get(i));
 			}
 

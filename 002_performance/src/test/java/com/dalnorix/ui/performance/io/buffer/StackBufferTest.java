@@ -40,6 +40,13 @@ public class StackBufferTest {
         assertEquals(9, dst.getBufferSize());
         assertTrue(src.getList().isEmpty());
         assertEquals(0, src.getBufferSize());
+
+        // A source whose text reaches the destination's size in fewer entries than that.
+        CatchedBuffer small = new CatchedBuffer(10);
+        src.write("abcdefghijkl");
+        StackBufferImpl.coverBuffer(small, src);
+        assertEquals(Arrays.asList("abcdefghijkl"), texts(small.getList()));
+        assertTrue(src.getList().isEmpty());
     }
 
     @Test
