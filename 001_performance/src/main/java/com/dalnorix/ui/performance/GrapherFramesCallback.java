@@ -71,8 +71,8 @@ public class GrapherFramesCallback implements Choreographer.FrameCallback {
      */
     public void setInterval(int interval) {
         //用户设置的周期不足一个绘制周期周期。
-        if (interval < 17) {
-            this.interval = 17;
+        if (interval < updateLimit) {
+            this.interval = updateLimit;
         } else {
             this.interval = interval;
         }
