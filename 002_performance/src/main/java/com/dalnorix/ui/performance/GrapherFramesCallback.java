@@ -83,7 +83,7 @@ public class GrapherFramesCallback implements Choreographer.FrameCallback {
                 long offTime = (frameTimeTarget - frameLastTime);
                 // A drop is reported only when the gap exceeds upperLimit frames. With the default
                 // 5, that is 16.6 * 5 = 83 ms.
-                if ((float) offTime > updateLimit * upperLimit) {
+                if (offTime > updateLimit * upperLimit) {
                     // For example, a gap of 100 ms gives 100 / 16.6 = 6.02, which truncates to 6
                     // dropped frames.
                     long droppedCount = (int) (offTime / updateLimit);

@@ -8,8 +8,7 @@ import java.util.Locale;
 public class FileUtils {
 
     private static String createTimeFormat(DateFormat df) {
-        Date date = new Date();
-        return df.format(date);
+        return df.format(new Date());
     }
 
     public static String createFileName() {
