@@ -175,8 +175,8 @@ public class StackMinitor {
          * 当发现第一次掉帧，开始Dump。
          * 当Dumper检查到Bigger_Buffer 数据已经记录了一个完整的帧时间周期。或者掉帧超过阈值，产生溢出。触发重置Collect缓存。
          */
-        private void restCollect() {
-            ZLog.d(TAG, "restCollect()");
+        private void resetCollect() {
+            ZLog.d(TAG, "resetCollect()");
             clearCollectBuffer();
             synchronized (isWatching) {
                 isWatching = true;

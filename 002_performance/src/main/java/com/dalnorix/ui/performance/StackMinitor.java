@@ -77,7 +77,7 @@ public class StackMinitor {
          */
         volatile Boolean isWatching = Boolean.valueOf(false);
         volatile Boolean findDrop = Boolean.valueOf(false);
-        private static final String HunterFlag = "StackMinitor-Catched";
+        private static final String HUNTER_TAG = "StackMinitor-Catched";
 
         private String dropStartTime;
         private String dropEndTime;
@@ -107,7 +107,7 @@ public class StackMinitor {
         private Runnable collectingRunnable = new Runnable() {
             @Override
             public void run() {
-                ZLog.d(HunterFlag, "collectingRunnable run() isWatching=" + isWatching);
+                ZLog.d(HUNTER_TAG, "collectingRunnable run() isWatching=" + isWatching);
                 // The main thread's stack is sampled about every 70 ms until isWatching becomes
                 // false.
                 while (isWatching) {
@@ -142,21 +142,21 @@ public class StackMinitor {
 
             @Override
             public void run() {
-                ZLog.d(HunterFlag, "catchedRunnable run() isWatching=" + isWatching);
+                ZLog.d(HUNTER_TAG, "catchedRunnable run() isWatching=" + isWatching);
                 // This loop polls continuously, without sleeping, while watching is on.
                 while (isWatching) {
                     synchronized (findDrop) {
                         if (findDrop) {
                             synchronized (catchedBuffer) {
 
-                                ZLog.d(HunterFlag, String.format("Collect Lv-1 Buffer data" + " >>>>>>>>> dropStartTime=%s ;dropEndTime=%s " +
+                                ZLog.d(HUNTER_TAG, String.format("Collect Lv-1 Buffer data" + " >>>>>>>>> dropStartTime=%s ;dropEndTime=%s " +
                                         " dropCount=%s", dropStartTime, dropEndTime, dropCount));
 
                                 synchronized (collectBuffer) {
                                     // When there are no samples, the drop is skipped, but findDrop
                                     // is still cleared below.
                                     if (collectBuffer.getBufferSize() == 0) {
-                                        Log.w(HunterFlag, " Lv-1 Buffer data is Empty.  Pass.");
+                                        Log.w(HUNTER_TAG, " Lv-1 Buffer data is Empty.  Pass.");
                                     } else if (collectBuffer.getBufferSize() + catchedBuffer.getBufferSize() > catchedBuffer.getTotalSize()) {
                                         catchedBuffer.addData(collectBuffer.getBufferSize());
                                     } else {
@@ -180,8 +180,8 @@ public class StackMinitor {
          * The collected samples are cleared before watching is turned back on, so sampling
          * restarts from an empty buffer.
          */
-        private void restCollect() {
-            ZLog.d(TAG,"restCollect()");
+        private void resetCollect() {
+            ZLog.d(TAG,"resetCollect()");
             this.clearCollectBuffer();
             synchronized (isWatching) {
                 isWatching = true;
